@@ -40,7 +40,7 @@ public class Verifier {
         Verifier.fixForSSL(httpclient);
         httpclient.getParams().setParameter("http.protocol.version",
                 HttpVersion.HTTP_1_1);
-        final HttpGet request = new HttpGet(new StringBuilder(HOST_LICENCIAS)
+        final HttpGet request = new HttpGet(new StringBuilder(System.getProperty("licencias.host", HOST_LICENCIAS))
                 .append(rfc).toString());
         final HttpResponse response = httpclient.execute(request);
         final HttpEntity resEntity = response.getEntity();

@@ -38,12 +38,12 @@ public class Verifier {
 	
 	public static String descargarLicencia(String rfc) throws Exception {
 		try{
-			return descargarLicencia(rfc, HOST_LICENCIAS);
+			return descargarLicencia(rfc, System.getProperty("licencias.host", HOST_LICENCIAS));
 		}
 		catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("Fallo al obtener licencia del servidor principal.");
-			return descargarLicencia(rfc, HOST_BACKUP);
+			return descargarLicencia(rfc, System.getProperty("licencias.backup", HOST_BACKUP));
 		}
 	}
 	
