@@ -24,6 +24,7 @@ import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreProtocolPNames;
 import org.bouncycastle.jcajce.provider.asymmetric.rsa.BCRSAPublicKey;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openssl.PEMReader;
@@ -38,7 +39,7 @@ public class Verifier {
     public static String descargarLicencia(final String rfc) throws Exception {
         final DefaultHttpClient httpclient = new DefaultHttpClient();
         Verifier.fixForSSL(httpclient);
-        httpclient.getParams().setParameter("http.protocol.version",
+        httpclient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION,
                 HttpVersion.HTTP_1_1);
         final HttpGet request = new HttpGet(new StringBuilder(System.getProperty("licencias.host", HOST_LICENCIAS))
                 .append(rfc).toString());
