@@ -38,11 +38,10 @@ public class Verifier {
 
     public static String descargarLicencia(final String rfc) throws Exception {
         final DefaultHttpClient httpclient = new DefaultHttpClient();
-        Verifier.fixForSSL(httpclient);
+        fixForSSL(httpclient);
         httpclient.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION,
                 HttpVersion.HTTP_1_1);
-        final HttpGet request = new HttpGet(new StringBuilder(System.getProperty("licencias.host", HOST_LICENCIAS))
-                .append(rfc).toString());
+        final HttpGet request = new HttpGet(System.getProperty("licencias.host", HOST_LICENCIAS) + rfc);
         final HttpResponse response = httpclient.execute(request);
         final HttpEntity resEntity = response.getEntity();
         if (resEntity != null) {
